@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the platform's android.net.http.AndroidHttpClient, which Android dropped at API 23
+ * and no served package holds. Only the members that JsonParser calls, handing the work on to
+ * Apache's DefaultHttpClient.
+ */
+package android.net.http;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
+
+public final class AndroidHttpClient {
+	private final DefaultHttpClient delegate = new DefaultHttpClient();
+
+	private AndroidHttpClient(String userAgent) {
+		HttpProtocolParams.setUserAgent(delegate.getParams(), userAgent);
+	}
+
+	public static AndroidHttpClient newInstance(String userAgent) {
+		return new AndroidHttpClient(userAgent);
+	}
+
+	public HttpResponse execute(HttpUriRequest request) throws IOException {
+		return delegate.execute(request);
+	}
+
+	public void close() {
+		delegate.getConnectionManager().shutdown();
+	}
+}
