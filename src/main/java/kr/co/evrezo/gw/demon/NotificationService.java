@@ -93,9 +93,10 @@ public class NotificationService extends Service {
 
 		Intent aIntent = new Intent();
 		aIntent.setClass(mService, SimpleWebViewActivity.class);
-		// All incoming extras are copied so the activity receives the same message and division.
+		// All incoming extras are copied so the activity receives the same message and division;
+		// FLAG_UPDATE_CURRENT puts this push's extras on the division's earlier pending intent.
 		aIntent.putExtras(intent.getExtras());
-		PendingIntent pIntent = PendingIntent.getActivity(mService, resId, aIntent, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(mService, resId, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification n = new Notification(android.R.drawable.ic_dialog_email, from, System.currentTimeMillis());
 		n.setLatestEventInfo(mService, title, message, pIntent);

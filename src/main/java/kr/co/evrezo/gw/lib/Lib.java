@@ -205,15 +205,15 @@ public class Lib {
 	}
 
 	/**
-	 * Each call makes and acquires a new lock and overwrites the static reference to the earlier
-	 * one. ACQUIRE_CAUSES_WAKEUP turns the screen on, and ON_AFTER_RELEASE keeps it lit briefly
-	 * after release.
+	 * Each call makes and acquires a new lock for ten seconds, after which it releases itself, and
+	 * overwrites the static reference to the earlier one. ACQUIRE_CAUSES_WAKEUP turns the screen on,
+	 * and ON_AFTER_RELEASE keeps it lit briefly after release.
 	 */
 	public static void cpuWakeUp(Context context) {
 		pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		pw = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
 				"\ub274\ubbf8\ub514\uc5b4 \ud478\uc2dc");
-		pw.acquire();
+		pw.acquire(10 * 1000);
 	}
 
 	/**

@@ -79,6 +79,7 @@ public class NotificationServiceTest {
 
 	@Test
 	public void tapOpensTheDivisionPage() throws Exception {
+		push("sign", "earlier");
 		push("sign", "approve");
 		notifications.getNotification(NotificationService.SIGN).contentIntent.send();
 

@@ -17,12 +17,14 @@ import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -139,6 +141,8 @@ public class LibTest {
 		int flags = ReflectionHelpers.getField(lock, "mFlags");
 		assertTrue((flags & PowerManager.ACQUIRE_CAUSES_WAKEUP) != 0);
 		assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, flags & PowerManager.WAKE_LOCK_LEVEL_MASK);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(lock.isHeld());
 	}
 
 	@Test
