@@ -66,7 +66,6 @@ public class NotificationService extends Service {
 
 		NotificationManager nm = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		CharSequence from = intent.getStringExtra("message");
 		CharSequence title = Lib.getResourceStr(mService, "app_name");
 		CharSequence message = intent.getStringExtra("message");
 		int resId = 0;
@@ -98,7 +97,7 @@ public class NotificationService extends Service {
 		aIntent.putExtras(intent.getExtras());
 		PendingIntent pIntent = PendingIntent.getActivity(mService, resId, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification n = new Notification(android.R.drawable.ic_dialog_email, from, System.currentTimeMillis());
+		Notification n = new Notification(android.R.drawable.ic_dialog_email, message, System.currentTimeMillis());
 		n.setLatestEventInfo(mService, title, message, pIntent);
 
 		// The count is shown only in the title.
