@@ -68,24 +68,24 @@ public class NotificationService extends Service {
 
 		CharSequence title = Lib.getResourceStr(mService, "app_name");
 		CharSequence message = intent.getStringExtra("message");
-		int resId = 0;
+		int notifyId = 0;
 		int count = 0;
-		// The intent must carry a "division" extra. Any value other than the four leaves resId and
-		// count at 0 and the title without a count.
+		// The intent must carry a "division" extra. Any value other than the four leaves notifyId
+		// and count at 0 and the title without a count.
 		if (intent.getStringExtra("division").equals("mail")) {
-			resId = MAIL;
+			notifyId = MAIL;
 			count = ++mailCnt;
 			title = title + " - \uba54\uc77c " + count + "\uac74";
 		} else if (intent.getStringExtra("division").equals("message")) {
-			resId = MESSAGE;
+			notifyId = MESSAGE;
 			count = ++messageCnt;
 			title = title + " - \ucabd\uc9c0 " + count + "\uac74";
 		} else if (intent.getStringExtra("division").equals("chat")) {
-			resId = CHAT;
+			notifyId = CHAT;
 			count = ++chatCnt;
 			title = title + " - \ucc44\ud305 " + count + "\uac74";
 		} else if (intent.getStringExtra("division").equals("sign")) {
-			resId = SIGN;
+			notifyId = SIGN;
 			count = ++signCnt;
 			title = title + " - \uacb0\uc7ac " + count + "\uac74";
 		}
@@ -95,14 +95,14 @@ public class NotificationService extends Service {
 		// All incoming extras are copied so the activity receives the same message and division;
 		// FLAG_UPDATE_CURRENT puts this push's extras on the division's earlier pending intent.
 		aIntent.putExtras(intent.getExtras());
-		PendingIntent pIntent = PendingIntent.getActivity(mService, resId, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(mService, notifyId, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification n = new Notification(android.R.drawable.ic_dialog_email, message, System.currentTimeMillis());
 		n.setLatestEventInfo(mService, title, message, pIntent);
 
 		// The count is shown only in the title.
 		n.number = 0;
-		nm.notify(resId, n);
+		nm.notify(notifyId, n);
 
 		stopSelf();
 	}
