@@ -136,7 +136,7 @@ public class Lib {
 			case MotionEvent.ACTION_MOVE:
 				// Clears the tint once a drag leaves the view's bounds, so it does not stay on
 				// after the finger moves off.
-				if (event.getX() < 0 || event.getY() < 0 || event.getX() > ((ImageView) v).getWidth() || event.getY() > ((ImageView) v).getHeight()) {
+				if (event.getX() < 0 || event.getY() < 0 || event.getX() > v.getWidth() || event.getY() > v.getHeight()) {
 					((ImageView) v).setColorFilter(Color.TRANSPARENT);
 				}
 				break;
