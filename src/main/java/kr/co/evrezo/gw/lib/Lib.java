@@ -170,7 +170,7 @@ public class Lib {
 	public static String getResourceStr(Context context, String name) {
 		String rtnStr = null;
 		try {
-			Log.i("ctxLi1b",getResourceId(context, "string", name)+"");
+			Log.i("ctxLib1",getResourceId(context, "string", name)+"");
 			rtnStr = context.getResources().getString(getResourceId(context, "string", name));
 			Log.i("ctxLib2",name+"||"+rtnStr);
 			if (rtnStr == null || rtnStr.length() < 1) {
